@@ -311,6 +311,29 @@ public class ZalbeRen
 		return lInstructionType;
 	}
 	
+	public static String opcodeToSymbolicOpcode (int theOpcode)
+	{
+		String lSymbolicOpcode;
+		switch (theOpcode)
+		{
+			case LOAD_OPCODE: lSymbolicOpcode = "LOAD"; break;
+			case STORE_OPCODE: lSymbolicOpcode = "STORE"; break;
+			case ADD_OPCODE: lSymbolicOpcode = "ADD"; break;
+			case SUBTRACT_OPCODE: lSymbolicOpcode = "SUB"; break;
+			case JUMP_OPCODE: lSymbolicOpcode = "JUMP"; break;
+			case JUMP_ON_ZERO_OPCODE: lSymbolicOpcode = "JUMPZ"; break;
+			case JUMP_ON_POSITIVE_OPCODE: lSymbolicOpcode = "JUMPP"; break;
+			case SET_OPCODE: lSymbolicOpcode = "SET"; break;
+			case INPUT_OPCODE: lSymbolicOpcode = "INPUT"; break;
+			case OUTPUT_OPCODE: lSymbolicOpcode = "OUTPUT"; break;
+			case NO_OP_OPCODE: lSymbolicOpcode = "NOOP"; break;
+			case STOP_OPCODE: lSymbolicOpcode = "STOP"; break;
+			default:
+				throw new IllegalArgumentException ("Illegal opcode: " + theOpcode);
+		}
+		return lSymbolicOpcode;
+	}
+	
 	public static int instructionBytesToOperand (byte theByte0, byte theByte1)
 	{
 		int lOperand;
