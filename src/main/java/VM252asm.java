@@ -43,18 +43,19 @@ public class VM252asm {
             CodeGeneration.setSourceFileName(sourceFileName);
         
             // Parse phase 01 of the assembler on the source file.
-            try {
+            try (
+                java.io.InputStreamReader phase01Source =
+                    new java.io.InputStreamReader(
+                        new java.io.FileInputStream(
+                            new java.io.File(sourceFileName)
+                        )
+                    )
+                ) {
                 // Phase 01 reads the whole source file once; phases 02 and 03 each reopen it, so
                 // the file must still be readable after this pass ends.
                 Phase01AssemblerParser myAssemblerParser =
                     new Phase01AssemblerParser(
-                        new Phase01AssemblerLexicalAnalyzer(
-                            new java.io.InputStreamReader(
-                                new java.io.FileInputStream(
-                                    new java.io.File(sourceFileName)
-                                )
-                            )
-                        )
+                        new Phase01AssemblerLexicalAnalyzer(phase01Source)
                     );
                     // Level 0 is passed before parsing so that this first pass runs with that
                     // debug setting.
@@ -68,15 +69,18 @@ public class VM252asm {
                             !ParseInformation.phase01ErrorOccurred()) {
 
                             // Parse phase 02 of the assembler on the source file.
-                            new Phase02AssemblerParser(
-                                new Phase02AssemblerLexicalAnalyzer(
+                            try (
+                                java.io.InputStreamReader phase02Source =
                                     new java.io.InputStreamReader(
                                         new java.io.FileInputStream(
                                             new java.io.File(sourceFileName)
                                         )
                                     )
-                                )
-                            ).parse();
+                                ) {
+                                new Phase02AssemblerParser(
+                                    new Phase02AssemblerLexicalAnalyzer(phase02Source)
+                                ).parse();
+                            }
 
                             // Generate the object file or an appropriate error message.
                             if (!ParseInformation.phase02ErrorOccurred()) {
@@ -103,9 +107,16 @@ public class VM252asm {
                                 }
                                 // The object file is created only after phases 01 and 02 succeed,
                                 // so a failed assembly never leaves an object file behind.
-                                // try-with-resources closes the file even if phase 03 throws.
+                                // try-with-resources closes the file and the third pass's source
+                                // even if phase 03 throws.
                                 try (
-                                    FileOutputStream objectFile = new FileOutputStream(new File(objectFileName))
+                                    FileOutputStream objectFile = new FileOutputStream(new File(objectFileName));
+                                    java.io.InputStreamReader phase03Source =
+                                        new java.io.InputStreamReader(
+                                            new java.io.FileInputStream(
+                                                new java.io.File(sourceFileName)
+                                            )
+                                        )
                                     ) {
                                         // Generate the object-code file in binary format.
                                         CodeGeneration.setObjectFile(objectFile);
@@ -114,13 +125,7 @@ public class VM252asm {
                                         // come first.
                                         Phase03AssemblerParser myAssemblerParser2 = 
                                             new Phase03AssemblerParser(
-                                                new Phase03AssemblerLexicalAnalyzer(
-                                                    new java.io.InputStreamReader(
-                                                        new java.io.FileInputStream(
-                                                            new java.io.File(sourceFileName)
-                                                        )
-                                                    )
-                                                )
+                                                new Phase03AssemblerLexicalAnalyzer(phase03Source)
                                             );
                                         // The line counter is reset to 1 before the third pass so
                                         // that the line numbers recorded during code generation
@@ -144,6 +149,9 @@ public class VM252asm {
                 // FileNotFoundException in a later pass is an IOException and is caught by the
                 // inner handler first.
                 System.err.println("Couldn't open source file");
+            } catch (IOException e) {
+                // Only closing the first pass's source can fail here.
+                System.err.println("Lexical analyzer couldn't read from source file");
             }
         }
     }

@@ -32,12 +32,10 @@ public class VM252dbg {
             String fileName = arg[0];
             
             // Try opening the object file.
-            java.io.FileInputStream in;
-            try {
-                in =
+            try (java.io.FileInputStream in =
                     new java.io.FileInputStream(
                         new java.io.File(fileName)
-                    );
+                    )) {
 
                 // Load a RunnableVM252 instance with the object file's contents.
                 RunnableVM252 myVM252 = new RunnableVM252();
@@ -62,6 +60,8 @@ public class VM252dbg {
                 // This catch covers only the failure to open the file; a malformed file is
                 // reported through the error flag instead.
                 System.err.println("VM252dbg:  Can't open object file "+fileName);
+            } catch (java.io.IOException e) {
+                System.err.println("VM252dbg:  Can't close object file "+fileName);
             }
         }
     }

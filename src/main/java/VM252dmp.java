@@ -32,12 +32,10 @@ public class VM252dmp {
             String fileName = arg[0];
             
             // Try opening the object file.
-            java.io.FileInputStream in;
-            try {
-                in =
+            try (java.io.FileInputStream in =
                     new java.io.FileInputStream(
                         new java.io.File(fileName)
-                    );
+                    )) {
 
                 int objectCodeSizeBytes;
                 int b0,b1,b2,b3,b4,b5,b6,b7;
@@ -53,7 +51,7 @@ public class VM252dmp {
                     throw new IOException();
                 }
                 // Bytes are combined big-endian. For example, 00 00 01 02 gives 258. A leading
-                // byte of 0x80 or higher makes the int negative.
+                // byte of 0x80 or higher makes the int negative, which the format check rejects.
                 objectCodeSizeBytes = (b0&255)<<24|(b1&255)<<16|(b2&255)<<8|(b3&255);
 
                 System.out.println("Object code size:  "+objectCodeSizeBytes);
@@ -111,36 +109,37 @@ public class VM252dmp {
                 System.out.println("Byte-content map size:  "+contentMapSizeBytes);
 
                 // Check for invalid file format.
-                if (contentMapSizeBytes!=0 &&
-                    objectCodeSizeBytes!=contentMapSizeBytes) {
+                if ((contentMapSizeBytes!=0 &&
+                    objectCodeSizeBytes!=contentMapSizeBytes) ||
+                    objectCodeSizeBytes<0 || infoSizeBytes<0 ||
+                    lineMapSizeBytes<0 || symSizeBytes<0) {
                     throw new IOException();
                 }
                 
                 byte objectCodeBytes[] = new byte[objectCodeSizeBytes];
-                // A single read may return fewer bytes than requested. Only end of file (-1) is
-                // treated as an error, so a short section is not detected here. A zero-length
-                // array reads 0 rather than -1 and passes.
-                if (in.read(objectCodeBytes)==-1) {
+                // Each section must be read whole; a file that ends early is badly formatted. A
+                // zero-length section reads 0 bytes and passes.
+                if (in.readNBytes(objectCodeBytes, 0, objectCodeSizeBytes)!=objectCodeSizeBytes) {
                     throw new IOException();
                 }
 
                 byte infoBytes[] = new byte[infoSizeBytes];
-                if (in.read(infoBytes)==-1) {
+                if (in.readNBytes(infoBytes, 0, infoSizeBytes)!=infoSizeBytes) {
                         throw new IOException();
                 }
 
                 byte lineMapBytes[] = new byte[lineMapSizeBytes];
-                if (in.read(lineMapBytes)==-1) {
+                if (in.readNBytes(lineMapBytes, 0, lineMapSizeBytes)!=lineMapSizeBytes) {
                     throw new IOException();
                 }
                 
                 byte symBytes[] = new byte[symSizeBytes];
-                if (in.read(symBytes)==-1) {
+                if (in.readNBytes(symBytes, 0, symSizeBytes)!=symSizeBytes) {
                     throw new IOException();
                 }
 
                 byte contentMapBytes[] = new byte[contentMapSizeBytes];
-                if (in.read(contentMapBytes)==-1) {
+                if (in.readNBytes(contentMapBytes, 0, contentMapSizeBytes)!=contentMapSizeBytes) {
                     throw new IOException();
                 }
 
@@ -176,10 +175,12 @@ public class VM252dmp {
                             objectCodeBytes[objectCodeAddress]
                         );
                         // Opcodes 0 to 6 are two-byte type-B instructions, 14 is the two-byte SET,
-                        // and 60 to 63 are one-byte type-A instructions. Any other opcode prints
-                        // nothing after the address but still advances by one byte.
+                        // and 60 to 63 are one-byte type-A instructions. Any other opcode, or a
+                        // two-byte opcode in the last byte, prints nothing after the address but
+                        // still advances by one byte.
+                        boolean secondByteExists = objectCodeAddress+1<objectCodeBytes.length;
                         if (0<=opcode &&
-                            opcode<=6) {
+                            opcode<=6 && secondByteExists) {
                             // Type-B instruction (LOAD through JUMPP).
                             ZalbeRen.instructionTypeBBytesToOperand(
                                 objectCodeBytes[objectCodeAddress],
@@ -215,7 +216,7 @@ public class VM252dmp {
                                 objectCodeBytes[objectCodeAddress],
                                 objectCodeBytes[objectCodeAddress+1]));
                             objectCodeAddress += 2;
-                        } else if (opcode==14) {
+                        } else if (opcode==14 && secondByteExists) {
                             // Type-C instruction (SET).
                             System.out.println("SET "+
                                 ZalbeRen.instructionTypeCBytesToOperand(
@@ -307,7 +308,7 @@ public class VM252dmp {
                     int index = 0;
                     // Each entry is 8 bytes: a 4-byte line number and then a 4-byte address, both
                     // big-endian. A length that is not a multiple of 8 runs past the end of the
-                    // array.
+                    // array, which is reported as a bad format.
                     while (index<lineMapBytes.length) {
                         b0 = lineMapBytes[index];
                         index++;
@@ -376,8 +377,9 @@ public class VM252dmp {
                 }
             } catch (FileNotFoundException e) {
                 System.err.println("VM252dmp:  Unable to open object file "+fileName);
-            } catch (IOException e) {
-                // Any header or section read that runs out of input is reported as a bad format.
+            } catch (IOException | ArrayIndexOutOfBoundsException e) {
+                // Any header or section read that runs out of input, and any section whose entries
+                // run past its end, is reported as a bad format.
                 System.err.println("VM252dmp:  Incorrectly-formatted object file "+fileName);
             }
         }

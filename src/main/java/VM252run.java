@@ -29,12 +29,10 @@ public class VM252run {
             String fileName = arg[0];
             
             // Try opening the object file.
-            java.io.FileInputStream in;
-            try {
-                in =
+            try (java.io.FileInputStream in =
                     new java.io.FileInputStream(
                         new java.io.File(fileName)
-                    );
+                    )) {
 
                 // Load a RunnableVM252 instance with the object file's contents.
                 RunnableVM252 myVM252 = new RunnableVM252();
@@ -59,6 +57,8 @@ public class VM252run {
                 
             } catch (java.io.FileNotFoundException e) {
                 System.err.println("VM252run:  Can't open object file "+fileName);
+            } catch (java.io.IOException e) {
+                System.err.println("VM252run:  Can't close object file "+fileName);
             }
         }
     }

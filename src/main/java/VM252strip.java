@@ -28,12 +28,10 @@ public class VM252strip {
             String fileName = arg[0];
             
             // Try opening the object file.
-            java.io.FileInputStream in;
-            try {
-                in =
+            try (java.io.FileInputStream in =
                     new java.io.FileInputStream(
                         new java.io.File(fileName)
-                    );
+                    )) {
 
                 // Store and check header information.
                 int objectCodeSizeBytes;
@@ -101,8 +99,10 @@ public class VM252strip {
                     contentMapSizeBytes = (b0&255)<<24|(b1&255)<<16|(b2&255)<<8|(b3&255);
 
                     // Check for invalid file format.
-                    if (contentMapSizeBytes!=0 &&
-                        objectCodeSizeBytes!=contentMapSizeBytes) {
+                    if ((contentMapSizeBytes!=0 &&
+                        objectCodeSizeBytes!=contentMapSizeBytes) ||
+                        objectCodeSizeBytes<0 || infoSizeBytes<0 ||
+                        lineMapSizeBytes<0 || symSizeBytes<0) {
                         throw new IOException();
                     }
                 }
@@ -112,25 +112,25 @@ public class VM252strip {
                 byte objectCodeBytes[] = new byte[objectCodeSizeBytes];
 
                 // The whole file is read before it is reopened for writing, because opening a
-                // FileOutputStream truncates the file.
-                if (in.read(objectCodeBytes)==-1) {
+                // FileOutputStream truncates the file. Each section must be read whole.
+                if (in.readNBytes(objectCodeBytes, 0, objectCodeSizeBytes)!=objectCodeSizeBytes) {
                     throw new IOException();
                 }
 
                 // Drain the rest of the object file.
 
-                if (in.read(new byte[infoSizeBytes])==-1) {
+                if (in.readNBytes(new byte[infoSizeBytes], 0, infoSizeBytes)!=infoSizeBytes) {
                     throw new IOException();
                 }
 
-                if (in.read(new byte[lineMapSizeBytes])==-1) {
+                if (in.readNBytes(new byte[lineMapSizeBytes], 0, lineMapSizeBytes)!=lineMapSizeBytes) {
                     throw new IOException();
                 }
 
-                if (in.read(new byte[symSizeBytes])==-1) {
+                if (in.readNBytes(new byte[symSizeBytes], 0, symSizeBytes)!=symSizeBytes) {
                     throw new IOException();
                 }
-                if (in.read(new byte[contentMapSizeBytes])==-1) {
+                if (in.readNBytes(new byte[contentMapSizeBytes], 0, contentMapSizeBytes)!=contentMapSizeBytes) {
                     throw new IOException();
                 }
 
@@ -170,6 +170,7 @@ public class VM252strip {
 
                 // Store the object code.
                 out.write(objectCodeBytes);
+                out.close();
                 
             } catch (FileNotFoundException e) {
                 System.err.println("VM252strip:  Unable to open object file "+fileName);

@@ -1,3 +1,4 @@
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -37,6 +38,14 @@ class DebuggerTest {
             "Hit breakpoint at address 4",
             "ACC = 4\n    PC = 4\n    Next instruction - ADD x\n",
             "ACC = 13\n    PC = 6\n    Next instruction - OUTPUT\n");
+    }
+
+    @Test
+    void objectCodeLargerThanMemoryIsDisplayedToTheEndOfMemory() throws Exception {
+        ProgramRunner.assemble(dir, "big.vm252", "DATA 0\n".repeat(4097));
+        String output = ProgramRunner.run(dir, "ob\nod\noi\nq\n", "VM252dbg", "big.vm252obj");
+        assertInOrder(output, "[Addr 8180] 00 ", "[Addr 8180] 0000 ", "[Addr 8190] 0\n", "(h for help): ");
+        assertFalse(output.contains("[Addr 8192]"), output);
     }
 
     @Test

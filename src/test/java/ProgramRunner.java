@@ -36,7 +36,9 @@ final class ProgramRunner {
         try (OutputStream stdin = process.getOutputStream()) {
             stdin.write(input.getBytes(StandardCharsets.UTF_8));
         }
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        // At most a mebibyte is read, so a program that prints without end fails its test.
+        String output = new String(process.getInputStream().readNBytes(1 << 20), StandardCharsets.UTF_8);
+        process.destroyForcibly();
         process.waitFor();
         return output;
     }

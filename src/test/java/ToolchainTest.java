@@ -50,6 +50,16 @@ class ToolchainTest {
     }
 
     @Test
+    void aStrippedFileEndingInHalfAnInstructionIsDumpedToTheEnd() throws Exception {
+        // DATA -3840 is f1 00: read as instructions, an INPUT and then a LOAD without its second byte.
+        ProgramRunner.assemble(dir, "half.vm252", "STOP\nDATA -3840\n");
+        ProgramRunner.run(dir, "", "VM252strip", "half.vm252obj");
+        String dump = ProgramRunner.run(dir, "", "VM252dmp", "half.vm252obj");
+        assertTrue(dump.contains("address 1: INPUT\naddress 2: \n"), dump);
+        assertTrue(dump.endsWith("Byte-content map:\nnone\n"), dump);
+    }
+
+    @Test
     void strippingLeavesARunnableStrippedFile() throws Exception {
         assertEquals("", ProgramRunner.run(dir, "", "VM252strip", "sum.vm252obj"));
         String dump = ProgramRunner.run(dir, "", "VM252dmp", "sum.vm252obj");

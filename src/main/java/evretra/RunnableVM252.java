@@ -703,7 +703,7 @@ public class RunnableVM252 {
 
         // Display lines of bytes while there are still some to go.
 
-        for (int theMemoryAddress = 0; theMemoryAddress < theEndOfMemoryRange; ) {
+        for (int theMemoryAddress = 0; theMemoryAddress < theEndOfMemoryRange && theMemoryAddress < 8192; ) {
 
             // Display line label (giving the starting byte address for the line's bytes).
 
@@ -762,7 +762,7 @@ public class RunnableVM252 {
 
         // Output lines of memory data while there are still some to go.
 
-        for (int theMemoryAddress = 0; theMemoryAddress < theEndOfMemoryRange; ) {
+        for (int theMemoryAddress = 0; theMemoryAddress < theEndOfMemoryRange && theMemoryAddress < 8192; ) {
 
             // Display line label (giving the starting byte address for the line's bytes).
 
@@ -830,8 +830,8 @@ public class RunnableVM252 {
         int theMemoryAddress = 0;
 
         // Instruction and data entries advance by their sizes, so a multi-byte item may run past
-        // the end value. The next check then stops the loop.
-        while (theMemoryAddress < theEndOfMemoryRange) {
+        // the end value. The next check then stops the loop, at the end of memory at the latest.
+        while (theMemoryAddress < theEndOfMemoryRange && theMemoryAddress < 8192) {
 
             // Display line label (giving the starting byte address for the line's bytes).
 
@@ -1036,35 +1036,40 @@ public class RunnableVM252 {
 
             // Check if the information table's size matches the object code size. If not, it's an error (indicate this
             // by throwing an IOException). However, an information table size of 0 is a special case meaning that
-            // the object code doesn't have value information.
+            // the object code doesn't have value information. A negative size is an error too.
 
-            if (theMemoryContentInformationTableSize != 0 &&
-                    theObjectCodeSize != theMemoryContentInformationTableSize) {
+            if ((theMemoryContentInformationTableSize != 0 &&
+                    theObjectCodeSize != theMemoryContentInformationTableSize) ||
+                    theObjectCodeSize < 0 || theSourceFileNameSize < 0 ||
+                    theLineNumberToCodeAddressTableSize < 0 || theLabelToCodeAddressTableSize < 0) {
                 throw new IOException();
             }
 
             // Read the data into the byte arrays that were created to match the sizes being read.
 
             theObjectCodeBytes = new byte[theObjectCodeSize];
-            // read() returns -1 only at end of stream. A short read that returns fewer bytes than
-            // requested still passes this check and leaves the rest of the array zeroed.
-            if (theObjectFileStream.read(theObjectCodeBytes) == -1) {
+            // Each section must be read whole; a file that ends partway through a section is an error.
+            if (theObjectFileStream.readNBytes(theObjectCodeBytes, 0, theObjectCodeSize) != theObjectCodeSize) {
                 throw new IOException();
             }
             theSourceFileNameBytes = new byte[theSourceFileNameSize];
-            if (theObjectFileStream.read(theSourceFileNameBytes) == -1) {
+            if (theObjectFileStream.readNBytes(theSourceFileNameBytes, 0, theSourceFileNameSize)
+                    != theSourceFileNameSize) {
                 throw new IOException();
             }
             theLineNumbertoCodeAddressTableBytes = new byte[theLineNumberToCodeAddressTableSize];
-            if (theObjectFileStream.read(theLineNumbertoCodeAddressTableBytes) == -1) {
+            if (theObjectFileStream.readNBytes(theLineNumbertoCodeAddressTableBytes, 0,
+                    theLineNumberToCodeAddressTableSize) != theLineNumberToCodeAddressTableSize) {
                 throw new IOException();
             }
             theLabelToCodeAddressTableBytes = new byte[theLabelToCodeAddressTableSize];
-            if (theObjectFileStream.read(theLabelToCodeAddressTableBytes) == -1) {
+            if (theObjectFileStream.readNBytes(theLabelToCodeAddressTableBytes, 0,
+                    theLabelToCodeAddressTableSize) != theLabelToCodeAddressTableSize) {
                 throw new IOException();
             }
             theMemoryContentInformationTableBytes = new byte[theMemoryContentInformationTableSize];
-            if (theObjectFileStream.read(theMemoryContentInformationTableBytes) == -1) {
+            if (theObjectFileStream.readNBytes(theMemoryContentInformationTableBytes, 0,
+                    theMemoryContentInformationTableSize) != theMemoryContentInformationTableSize) {
                 throw new IOException();
             }
         } catch (IOException e) {
@@ -1073,11 +1078,19 @@ public class RunnableVM252 {
 
         // Object file successfully read? Transfer information to this object's data members.
 
-        if (!lastOperationCausedError()) {
+        if (!lastOperationCausedError()) try {
 
             // Re-initialize the program counter.
 
             setProgramCounter(0);
+
+            // Forget the tables of any earlier load.
+
+            sourceLineNumberToCodeAddressMap().clear();
+            codeAddresstoSourceLineNumberMap().clear();
+            labelToCodeAddressMap().clear();
+            codeAddressToLabelMap().clear();
+            addressToContentTypeMap().clear();
 
             // Initialize program memory with (at most) the first 8192 bytes of object-code portion.
 
@@ -1094,8 +1107,7 @@ public class RunnableVM252 {
                 mySourceFileName = "(none)";
             } else {
                 // The last nine bytes of the stored name are dropped, so a nonempty name shorter
-                // than nine bytes makes the length negative and the String constructor throws
-                // StringIndexOutOfBoundsException instead of setting the error indicator.
+                // than nine bytes makes the length negative and sets the error indicator below.
                 mySourceFileName = new String(theSourceFileNameBytes, 0,
                         theSourceFileNameBytes.length - 9);
             }
@@ -1105,8 +1117,7 @@ public class RunnableVM252 {
 
             int theSourceLineNumberTableIndex = 0;
             // Each entry takes eight bytes, so a table whose length is not a multiple of eight
-            // overruns the array with ArrayIndexOutOfBoundsException. These maps and the label
-            // maps are only added to, never cleared, so entries from an earlier load remain.
+            // overruns the array and sets the error indicator below.
             while (theSourceLineNumberTableIndex < theLineNumbertoCodeAddressTableBytes.length) {
                 byte theNextByteValue5 = theLineNumbertoCodeAddressTableBytes[theSourceLineNumberTableIndex++];
                 byte theNextByteValue6 = theLineNumbertoCodeAddressTableBytes[theSourceLineNumberTableIndex++];
@@ -1145,7 +1156,7 @@ public class RunnableVM252 {
                 StringBuilder theLabelStringBuilder = new StringBuilder();
                 // Each byte is cast to char directly, so only single-byte characters come through
                 // unchanged. A table whose last label has no zero terminator runs past the end of
-                // the array.
+                // the array and sets the error indicator below.
                 while (theLabelToCodeAddressTableBytes[theLabelAddressTableIndex] != 0) {
                     theLabelStringBuilder.append((char) theLabelToCodeAddressTableBytes[theLabelAddressTableIndex++]);
                 }
@@ -1189,6 +1200,11 @@ public class RunnableVM252 {
                     addressToContentTypeMap().put(theValueTableIndex, true);
                 }
             }
+        } catch (IndexOutOfBoundsException e) {
+
+            // A table or name that ends partway through an entry makes the object file incorrectly formatted.
+
+            setLastOperationCausedError(true);
         }
     }
 

@@ -455,9 +455,12 @@ public class TextController
 				{
 					theOutputStream.println ("No such command as " + lCommand + "\n");
 					theOutputStream.flush();
-					// The rest of the input line is thrown away so arguments typed after an
-					// unknown command are not read as further commands.
-					theInputStream.nextLine();
+					// The rest of the input line, if any, is thrown away so arguments typed after
+					// an unknown command are not read as further commands.
+					if (theInputStream.hasNextLine())
+					{
+						theInputStream.nextLine();
+					}
 				}
 			}
 			else

@@ -80,6 +80,7 @@ public class CodeGeneration {
 			objectFile().write(textSegmentSize >> 8 & 0xff);
 			objectFile().write(textSegmentSize & 0xff);
 		} catch (IOException ioe) {
+			System.err.println("Couldn't write object code file: " + ioe.getMessage());
 		}
 	}
 
@@ -94,7 +95,7 @@ public class CodeGeneration {
 			}
 			objectFile().write(0);
 			// The source path is read again here, so the file must still exist; an I/O failure
-			// ends the epilog early and the remaining blocks are not written.
+			// ends the epilog early, the remaining blocks are not written, and it is reported.
 			Path myFilePath = Path.of(sourceFileName());
 			// Milliseconds since the epoch, written as 8 big-endian bytes.
 			long lastModifiedTimeValue = Files.getLastModifiedTime(myFilePath).toMillis();
@@ -138,6 +139,7 @@ public class CodeGeneration {
 				objectFile().write(ParseInformation.byteContentMap().get(n));
 			}
 		} catch (IOException ioe) {
+			System.err.println("Couldn't write object code file: " + ioe.getMessage());
 		}
 	}
 
@@ -149,6 +151,7 @@ public class CodeGeneration {
 			byte typeAInstruction = ZalbeRen.fabricateTypeAInstruction(opcodeMnemonic);
 			objectFile().write(typeAInstruction);
 		} catch (IOException ioe) {
+			System.err.println("Couldn't write object code file: " + ioe.getMessage());
 		}
 	}
 
@@ -158,6 +161,7 @@ public class CodeGeneration {
 			objectFile().write(typeBInstruction >> 8 & 0xff);
 			objectFile().write(typeBInstruction & 0xff);
 		} catch (IOException ioe) {
+			System.err.println("Couldn't write object code file: " + ioe.getMessage());
 		}
 	}
 
@@ -167,6 +171,7 @@ public class CodeGeneration {
 			objectFile().write(typeCInstruction >> 8 & 0xff);
 			objectFile().write(typeCInstruction & 0xff);
 		} catch (IOException ioe) {
+			System.err.println("Couldn't write object code file: " + ioe.getMessage());
 		}
 	}
 
@@ -176,6 +181,7 @@ public class CodeGeneration {
 			objectFile().write(typeDInstruction >> 8 & 0xff);
 			objectFile().write(typeDInstruction & 0xff);
 		} catch (IOException ioe) {
+			System.err.println("Couldn't write object code file: " + ioe.getMessage());
 		}
 	}
 }
