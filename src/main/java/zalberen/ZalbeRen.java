@@ -126,42 +126,42 @@ public class ZalbeRen
         {
             // The 3-bit opcode fills bits 15..13 of the two-byte instruction; for example STORE to
             // 5 is 0x2005.
-            lOpcodeAndOperand = (short)((LOAD_OPCODE<<13) | lOpcodeAndOperand);
+            lOpcodeAndOperand = (short)((LOAD_OPCODE<<MEMORY_ADDRESS_SIZE_IN_BITS) | lOpcodeAndOperand);
         }
         else
         {
 			if (theSymbolicOpcode.equalsIgnoreCase("STORE"))
 			{
-				lOpcodeAndOperand = (short)((STORE_OPCODE<<13) | lOpcodeAndOperand);
+				lOpcodeAndOperand = (short)((STORE_OPCODE<<MEMORY_ADDRESS_SIZE_IN_BITS) | lOpcodeAndOperand);
 			}
 			else
 			{
 				if (theSymbolicOpcode.equalsIgnoreCase("ADD"))
 				{
-					lOpcodeAndOperand = (short)((ADD_OPCODE<<13) | lOpcodeAndOperand);
+					lOpcodeAndOperand = (short)((ADD_OPCODE<<MEMORY_ADDRESS_SIZE_IN_BITS) | lOpcodeAndOperand);
 				}
 				else
 				{
 					if (theSymbolicOpcode.equalsIgnoreCase("SUB"))
 					{
-						lOpcodeAndOperand = (short)((SUBTRACT_OPCODE<<13) | lOpcodeAndOperand);
+						lOpcodeAndOperand = (short)((SUBTRACT_OPCODE<<MEMORY_ADDRESS_SIZE_IN_BITS) | lOpcodeAndOperand);
 					}
 					else
 					{
 						if (theSymbolicOpcode.equalsIgnoreCase("JUMP"))
 						{
-							lOpcodeAndOperand = (short)((JUMP_OPCODE<<13) | lOpcodeAndOperand);
+							lOpcodeAndOperand = (short)((JUMP_OPCODE<<MEMORY_ADDRESS_SIZE_IN_BITS) | lOpcodeAndOperand);
 						}
 						else
 						{
 							if (theSymbolicOpcode.equalsIgnoreCase("JUMPZ"))
 							{
-								lOpcodeAndOperand = (short)((JUMP_ON_ZERO_OPCODE<<13) | lOpcodeAndOperand);
+								lOpcodeAndOperand = (short)((JUMP_ON_ZERO_OPCODE<<MEMORY_ADDRESS_SIZE_IN_BITS) | lOpcodeAndOperand);
 							}
 							else
 							{
 								// Any name not matched above is encoded as JUMPP.
-								lOpcodeAndOperand = (short)((JUMP_ON_POSITIVE_OPCODE<<13) | lOpcodeAndOperand);
+								lOpcodeAndOperand = (short)((JUMP_ON_POSITIVE_OPCODE<<MEMORY_ADDRESS_SIZE_IN_BITS) | lOpcodeAndOperand);
 							}
 						}
 					}
@@ -176,7 +176,7 @@ public class ZalbeRen
         // Supports assembly
         // Currently assumes the opcode is SET, the only type C instruction
     	short lOpcodeAndOperand = (short)(theOperand.intValue() & ((1<<LITERAL_OPERAND_SIZE_IN_BITS)-1));
-        lOpcodeAndOperand = (short)((SET_OPCODE<<12) | lOpcodeAndOperand);
+        lOpcodeAndOperand = (short)((SET_OPCODE<<LITERAL_OPERAND_SIZE_IN_BITS) | lOpcodeAndOperand);
         return lOpcodeAndOperand;
     }
 
