@@ -179,33 +179,29 @@ public class VM252dmp {
                         // two-byte opcode in the last byte, prints nothing after the address but
                         // still advances by one byte.
                         boolean secondByteExists = objectCodeAddress+1<objectCodeBytes.length;
-                        if (0<=opcode &&
-                            opcode<=6 && secondByteExists) {
+                        if (ZalbeRen.LOAD_OPCODE<=opcode &&
+                            opcode<=ZalbeRen.JUMP_ON_POSITIVE_OPCODE && secondByteExists) {
                             // Type-B instruction (LOAD through JUMPP).
-                            ZalbeRen.instructionTypeBBytesToOperand(
-                                objectCodeBytes[objectCodeAddress],
-                                objectCodeBytes[objectCodeAddress+1]
-                            );
                             switch (opcode) {
-                            case    0:
+                            case    ZalbeRen.LOAD_OPCODE:
                                 System.out.print("LOAD ");
                                 break;
-                            case    1:
+                            case    ZalbeRen.STORE_OPCODE:
                                 System.out.print("STORE ");
                                 break;
-                            case    2:
+                            case    ZalbeRen.ADD_OPCODE:
                                 System.out.print("ADD ");
                                 break;
-                            case    3:
+                            case    ZalbeRen.SUBTRACT_OPCODE:
                                 System.out.print("SUB ");
                                 break;
-                            case    4:
+                            case    ZalbeRen.JUMP_OPCODE:
                                 System.out.print("JUMP ");
                                 break;
-                            case    5:
+                            case    ZalbeRen.JUMP_ON_ZERO_OPCODE:
                                 System.out.print("JUMPZ ");
                                 break;
-                            case    6:
+                            case    ZalbeRen.JUMP_ON_POSITIVE_OPCODE:
                                 System.out.print("JUMPP ");
                                 break;
                             default:    // Do nothing.
@@ -216,7 +212,7 @@ public class VM252dmp {
                                 objectCodeBytes[objectCodeAddress],
                                 objectCodeBytes[objectCodeAddress+1]));
                             objectCodeAddress += 2;
-                        } else if (opcode==14 && secondByteExists) {
+                        } else if (opcode==ZalbeRen.SET_OPCODE && secondByteExists) {
                             // Type-C instruction (SET).
                             System.out.println("SET "+
                                 ZalbeRen.instructionTypeCBytesToOperand(
@@ -228,16 +224,16 @@ public class VM252dmp {
                         } else {
                             // Type-A instruction.
                             switch (opcode) {
-                            case    60:
+                            case    ZalbeRen.INPUT_OPCODE:
                                 System.out.println("INPUT");
                                 break;
-                            case    61:
+                            case    ZalbeRen.OUTPUT_OPCODE:
                                 System.out.println("OUTPUT");
                                 break;
-                            case    62:
+                            case    ZalbeRen.NO_OP_OPCODE:
                                 System.out.println("NOOP");
                                 break;
-                            case    63:
+                            case    ZalbeRen.STOP_OPCODE:
                                 System.out.println("STOP");
                                 break;
                             default:    // Do nothing.
@@ -288,14 +284,14 @@ public class VM252dmp {
                             DateFormat.getDateTimeInstance(DateFormat.LONG,
                                 DateFormat.LONG).format(
                                     new Date(
-                                        (((long) b0&0xffL)<<56)|
-                                        (((long) b1&0xffL)<<48)|
-                                        (((long) b2&0xffL)<<40)|
-                                        (((long) b3&0xffL)<<32)|
-                                        (((long) b4&0xffL)<<24)|
-                                        (((long) b5&0xffL)<<16)|
-                                        (((long) b6&0xffL)<<8)|
-                                        (((long) b7&0xffL)<<0)
+                                        ((b0&0xffL)<<56)|
+                                        ((b1&0xffL)<<48)|
+                                        ((b2&0xffL)<<40)|
+                                        ((b3&0xffL)<<32)|
+                                        ((b4&0xffL)<<24)|
+                                        ((b5&0xffL)<<16)|
+                                        ((b6&0xffL)<<8)|
+                                        ((b7&0xffL)<<0)
                                     )
                                 )
                             );
