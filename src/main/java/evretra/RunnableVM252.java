@@ -247,7 +247,7 @@ public class RunnableVM252 {
     private void incrementProgramCounter(final int theOffset) {
         // The modulo keeps the counter in [0, 8192) for nonnegative offsets: 8191 + 2 gives 1. The
         // result is not in range if theOffset is negative enough to make the sum negative.
-        myProgramCounter = (myProgramCounter + theOffset) % 8192;
+        myProgramCounter = (myProgramCounter + theOffset) % ZalbeRen.MEMORY_SIZE_IN_BYTES;
     }
 
     /**
@@ -417,7 +417,7 @@ public class RunnableVM252 {
         // not overwrite the high byte: bytes 0xff, 0x80 give -128. The second index wraps, so
         // address 8191 pairs with address 0, but the first index is not range checked here.
         return (short) (((memory()[theLeftDataByteIndex] << 8)) |
-                ((memory()[(theLeftDataByteIndex + 1) % 8192]) & 0x0ff));
+                ((memory()[(theLeftDataByteIndex + 1) % ZalbeRen.MEMORY_SIZE_IN_BYTES]) & 0x0ff));
     }
 
     /**
@@ -447,7 +447,7 @@ public class RunnableVM252 {
         memory()[theLeftAddress] = (byte) ((theValue >> 8) & 0x00ff);
         // The wrap puts the low byte of a value stored at 8191 into address 0. Callers must pass
         // an address already in [0, 8192), because only the second index is reduced.
-        memory()[(theLeftAddress + 1) % 8192] = (byte) (theValue & 0x00ff);
+        memory()[(theLeftAddress + 1) % ZalbeRen.MEMORY_SIZE_IN_BYTES] = (byte) (theValue & 0x00ff);
     }
 
     /**
@@ -459,7 +459,7 @@ public class RunnableVM252 {
 
         // Create myMemory data structure.
 
-        myMemory = new byte[8192];
+        myMemory = new byte[ZalbeRen.MEMORY_SIZE_IN_BYTES];
 
         // Clear the error, halt, breakpoint-hit, and ignore-breakpoint indicators.
 
@@ -475,7 +475,7 @@ public class RunnableVM252 {
 
         // Pick a random value in the interval [0, 8192) for the program counter.
 
-        setProgramCounter(theRandomNumberGenerator.nextInt(8192));
+        setProgramCounter(theRandomNumberGenerator.nextInt(ZalbeRen.MEMORY_SIZE_IN_BYTES));
 
         // Pick a random 16-bit value for the accumulator.
         // (Subtract half the range from the random integer to center the values on zero.)
@@ -484,7 +484,7 @@ public class RunnableVM252 {
 
         // Load machine memory with pseudo-random bytes (8-bit values).
 
-        for (int theAddress = 0; theAddress < 8192; theAddress++) {
+        for (int theAddress = 0; theAddress < ZalbeRen.MEMORY_SIZE_IN_BYTES; theAddress++) {
             // Casting a value in [0, 255] to byte yields the full signed range -128..127.
             setMemoryByteValue(theAddress, (byte) theRandomNumberGenerator.nextInt(0xff + 1));
         }
@@ -621,7 +621,7 @@ public class RunnableVM252 {
             // (The instruction wraps to the first address of memory.)
 
             byte theSecondInstructionByteValue =
-                    getMemoryByteValue((theInstructionStartingAddress + 1) % 8192);
+                    getMemoryByteValue((theInstructionStartingAddress + 1) % ZalbeRen.MEMORY_SIZE_IN_BYTES);
 
             // Add the operand value.
 
@@ -688,7 +688,7 @@ public class RunnableVM252 {
      * @param theOutputDestination PrintStream object specifying where the information is to be written.
      */
     void displayAllOfMemoryAsHexBytes(PrintStream theOutputDestination) {
-        displayMemoryAsHexBytes(theOutputDestination, 8192);
+        displayMemoryAsHexBytes(theOutputDestination, ZalbeRen.MEMORY_SIZE_IN_BYTES);
     }
 
     /**
@@ -703,7 +703,8 @@ public class RunnableVM252 {
 
         // Display lines of bytes while there are still some to go.
 
-        for (int theMemoryAddress = 0; theMemoryAddress < theEndOfMemoryRange && theMemoryAddress < 8192; ) {
+        for (int theMemoryAddress = 0;
+             theMemoryAddress < theEndOfMemoryRange && theMemoryAddress < ZalbeRen.MEMORY_SIZE_IN_BYTES; ) {
 
             // Display line label (giving the starting byte address for the line's bytes).
 
@@ -712,7 +713,7 @@ public class RunnableVM252 {
             // Display the memory bytes for this line, in hex.
 
             for (int theByteLineCounter = 0; theByteLineCounter < ourNumberOfMemoryBytesPerDisplayLine
-                    && theMemoryAddress < 8192;
+                    && theMemoryAddress < ZalbeRen.MEMORY_SIZE_IN_BYTES;
                  theByteLineCounter++, theMemoryAddress++) {
                 byte theByteDataValue = fetchMemoryByteValue(theMemoryAddress);
                 theOutputDestination.printf("%02x ", theByteDataValue);
@@ -747,7 +748,7 @@ public class RunnableVM252 {
      * @param theOutputDestination PrintStream object specifying where the information is to be written.
      */
     void displayAllOfMemoryAsHexData(PrintStream theOutputDestination) {
-        displayMemoryAsHexData(theOutputDestination, 8192);
+        displayMemoryAsHexData(theOutputDestination, ZalbeRen.MEMORY_SIZE_IN_BYTES);
     }
 
     /**
@@ -762,7 +763,8 @@ public class RunnableVM252 {
 
         // Output lines of memory data while there are still some to go.
 
-        for (int theMemoryAddress = 0; theMemoryAddress < theEndOfMemoryRange && theMemoryAddress < 8192; ) {
+        for (int theMemoryAddress = 0;
+             theMemoryAddress < theEndOfMemoryRange && theMemoryAddress < ZalbeRen.MEMORY_SIZE_IN_BYTES; ) {
 
             // Display line label (giving the starting byte address for the line's bytes).
 
@@ -771,14 +773,14 @@ public class RunnableVM252 {
             // Display the data for this line, in hex.
 
             for (int theDataItemLineCounter = 0; theDataItemLineCounter < ourNumberOfMemoryDataPerDisplayLine
-                    && theMemoryAddress < 8192;
+                    && theMemoryAddress < ZalbeRen.MEMORY_SIZE_IN_BYTES;
                  theDataItemLineCounter++, theMemoryAddress += 2) {
                 byte anEvenByteValue = fetchMemoryByteValue(theMemoryAddress);
 
                 // Don't just fetch the next memory byte (in theMemoryAddress + 1). Wrap around as needed to the
                 // start of memory (address 0 if theMemoryAddress + 1 = 8192).
 
-                byte anOddByteValue = fetchMemoryByteValue((theMemoryAddress + 1) % 8192);
+                byte anOddByteValue = fetchMemoryByteValue((theMemoryAddress + 1) % ZalbeRen.MEMORY_SIZE_IN_BYTES);
                 theOutputDestination.printf("%02x%02x ", anEvenByteValue, anOddByteValue);
             }
 
@@ -810,7 +812,7 @@ public class RunnableVM252 {
      * @param theOutputDestination PrintStream object specifying where the information is to be written.
      */
     void displayAllOfMemoryAsInstructionsDataAndLabels(PrintStream theOutputDestination) {
-        displayMemoryAsInstructionsDataAndLabels(theOutputDestination, 8192);
+        displayMemoryAsInstructionsDataAndLabels(theOutputDestination, ZalbeRen.MEMORY_SIZE_IN_BYTES);
     }
 
     /**
@@ -825,13 +827,11 @@ public class RunnableVM252 {
 
         // Initialize loop control variables and start working through memory.
 
-        int theNextInstructionOrDataValueStartingAddress = 0;
-        // theNextInstructionOrDataValueStartingAddress above is never read.
         int theMemoryAddress = 0;
 
         // Instruction and data entries advance by their sizes, so a multi-byte item may run past
         // the end value. The next check then stops the loop, at the end of memory at the latest.
-        while (theMemoryAddress < theEndOfMemoryRange && theMemoryAddress < 8192) {
+        while (theMemoryAddress < theEndOfMemoryRange && theMemoryAddress < ZalbeRen.MEMORY_SIZE_IN_BYTES) {
 
             // Display line label (giving the starting byte address for the line's bytes).
 
@@ -868,7 +868,7 @@ public class RunnableVM252 {
 
                     theOutputDestination.println("" +
                             ((getMemoryByteValue(theMemoryAddress) << 8) |
-                                    ((getMemoryByteValue((theMemoryAddress + 1) % 8192) & 0x0ff))));
+                                    ((getMemoryByteValue((theMemoryAddress + 1) % ZalbeRen.MEMORY_SIZE_IN_BYTES) & 0x0ff))));
 
                     // Skip over the two byte (16-bit) data value.
 
@@ -1095,7 +1095,7 @@ public class RunnableVM252 {
             // Initialize program memory with (at most) the first 8192 bytes of object-code portion.
 
             for (int theAddress = 0;
-                 theAddress < Math.min(8192, theObjectCodeBytes.length);
+                 theAddress < Math.min(ZalbeRen.MEMORY_SIZE_IN_BYTES, theObjectCodeBytes.length);
                  theAddress++) {
                 setMemoryByteValue(theAddress, theObjectCodeBytes[theAddress]);
             }
@@ -1257,7 +1257,7 @@ public class RunnableVM252 {
                 // Retrieve the second byte of the instruction. The second byte is assumed to immediately follow
                 // the first byte of the instruction, but wraps around to the first address of memory if needed.
 
-                byte theSecondByteValue = fetchMemoryByteValue((programCounter() + 1) % 8192);
+                byte theSecondByteValue = fetchMemoryByteValue((programCounter() + 1) % ZalbeRen.MEMORY_SIZE_IN_BYTES);
                 theOperandValue = ZalbeRen.instructionBytesToOperand(theFirstByteValue,
                         theSecondByteValue);
             }
@@ -1269,21 +1269,21 @@ public class RunnableVM252 {
 
             switch (anOpcodeValue) {
 
-                case 0:
+                case ZalbeRen.LOAD_OPCODE:
 
                     // Load the accumulator from memory.
 
                     setAccumulator(fetchMemoryDataValue(theOperandValue));
                     break;
 
-                case 1:
+                case ZalbeRen.STORE_OPCODE:
 
                     // Store the accumulator into memory.
 
                     storeMemoryDataValue(theOperandValue, accumulator());
                     break;
 
-                case 2: {
+                case ZalbeRen.ADD_OPCODE: {
 
                     // Add a memory value to the accumulator.
 
@@ -1294,7 +1294,7 @@ public class RunnableVM252 {
                     break;
                 }
 
-                case 3: {
+                case ZalbeRen.SUBTRACT_OPCODE: {
 
                     // Subtract a memory value from the accumulator.
 
@@ -1304,7 +1304,7 @@ public class RunnableVM252 {
                     break;
                 }
 
-                case 4:
+                case ZalbeRen.JUMP_OPCODE:
 
                     // Unconditional branch.
 
@@ -1312,7 +1312,7 @@ public class RunnableVM252 {
                     theInstructionExecutedBranchOrHaltInstruction = true;
                     break;
 
-                case 5:
+                case ZalbeRen.JUMP_ON_ZERO_OPCODE:
 
                     // Branch if the accumulator is zero.
 
@@ -1322,7 +1322,7 @@ public class RunnableVM252 {
                     }
                     break;
 
-                case 6:
+                case ZalbeRen.JUMP_ON_POSITIVE_OPCODE:
 
                     // Branch if the accumulator is positive.
 
@@ -1332,14 +1332,14 @@ public class RunnableVM252 {
                     }
                     break;
 
-                case 14:
+                case ZalbeRen.SET_OPCODE:
 
                     // Place the operand value itself into the accumulator.
 
                     setAccumulator((short) theOperandValue);
                     break;
 
-                case 60:
+                case ZalbeRen.INPUT_OPCODE:
 
                     // **** Input an integer from the input scanner. ****
 
@@ -1371,7 +1371,7 @@ public class RunnableVM252 {
                     theOutputDestination.flush();
                     break;
 
-                case 61:
+                case ZalbeRen.OUTPUT_OPCODE:
 
                     // **** Output accumulator value on the output stream. ****
 
@@ -1380,7 +1380,7 @@ public class RunnableVM252 {
                     theOutputDestination.flush();
                     break;
 
-                case 63:
+                case ZalbeRen.STOP_OPCODE:
 
                     // **** Halt the machine ****
 
