@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Scanner;
 
 /**
  * The <tt>VM252asm</tt> program takes a source file name as its only
@@ -35,9 +34,6 @@ public class VM252asm {
         } else {
             // Save the source file name.
             String sourceFileName = arg[0];
-
-            // Get ready to read from standard input.
-            Scanner in = new Scanner(System.in);
 
             // Set source filename for the code-generation module.
             CodeGeneration.setSourceFileName(sourceFileName);
@@ -123,7 +119,7 @@ public class VM252asm {
                                         // Phase 03 writes its bytes through the stream that
                                         // setObjectFile was given just above, so that call must
                                         // come first.
-                                        Phase03AssemblerParser myAssemblerParser2 = 
+                                        Phase03AssemblerParser myPhase03AssemblerParser = 
                                             new Phase03AssemblerParser(
                                                 new Phase03AssemblerLexicalAnalyzer(phase03Source)
                                             );
@@ -131,7 +127,7 @@ public class VM252asm {
                                         // that the line numbers recorded during code generation
                                         // match the source again.
                                         ParseInformation.setSourceLineNumber(1);
-                                        myAssemblerParser2.parse();
+                                        myPhase03AssemblerParser.parse();
                                 } catch (FileNotFoundException e) {                                    
                                     // An object file that cannot be created is reported here; this
                                     // is not treated as a source-file error.

@@ -43,14 +43,14 @@ public class VM252run {
                     System.err.println("VM252run:  Incorrectly-formatted object file "+fileName);
                 } else {
                     // Get ready to read from standard input.
-                    Scanner in2 = new Scanner(System.in);
+                    Scanner keyboardInputScanner = new Scanner(System.in);
 
                     // Execute until execution error or halt instruction.
                     do {
                         // At least one instruction runs. The loop stops on the first instruction
                         // that sets either the error flag or the halt flag. Input is read from one
                         // shared Scanner so that buffered input is not lost between instructions.
-                        myVM252.executeInstruction(in2, System.out, true);
+                        myVM252.executeInstruction(keyboardInputScanner, System.out, true);
                     } while (!myVM252.lastOperationCausedError() &&
                              !myVM252.lastOperationCausedHalt());
                 }
