@@ -62,8 +62,8 @@ public class CodeGeneration {
 			objectFile().write(executableSourceLineSize >> 8 & 0xff);
 			objectFile().write(executableSourceLineSize & 0xff);
 			int symbolTableSize = 0;
-			// Each symbol costs its name length plus a zero terminator, and line 53 adds 4 bytes
-			// for its address; "loop" and "x" give 5 + 2 + 8 = 15.
+			// Each symbol costs its name length plus a zero terminator, and the line after the
+			// loop adds 4 bytes for its address; "loop" and "x" give 5 + 2 + 8 = 15.
 			for (int i = 0; i < ParseInformation.symbolicAddressNames().size(); i++) {
 				symbolTableSize += ParseInformation.symbolicAddressNames().get(i).length() + 1;
 			}
@@ -110,16 +110,16 @@ public class CodeGeneration {
 			// Steps by two because entries are stored as (line number, location counter) pairs; an
 			// odd-length list would fail at get(i + 1).
 			for (int i = 0; i < ParseInformation.executableSourceLineList().size(); i += 2) {
-				int sourceLineTemp = ParseInformation.executableSourceLineList().get(i);
-				objectFile().write(sourceLineTemp >> 24 & 0xff);
-				objectFile().write(sourceLineTemp >> 16 & 0xff);
-				objectFile().write(sourceLineTemp >> 8 & 0xff);
-				objectFile().write(sourceLineTemp & 0xff);
-				int locationCounterTemp = ParseInformation.executableSourceLineList().get(i + 1);
-				objectFile().write(locationCounterTemp >> 24 & 0xff);
-				objectFile().write(locationCounterTemp >> 16 & 0xff);
-				objectFile().write(locationCounterTemp >> 8 & 0xff);
-				objectFile().write(locationCounterTemp & 0xff);
+				int sourceLineNumber = ParseInformation.executableSourceLineList().get(i);
+				objectFile().write(sourceLineNumber >> 24 & 0xff);
+				objectFile().write(sourceLineNumber >> 16 & 0xff);
+				objectFile().write(sourceLineNumber >> 8 & 0xff);
+				objectFile().write(sourceLineNumber & 0xff);
+				int locationCounter = ParseInformation.executableSourceLineList().get(i + 1);
+				objectFile().write(locationCounter >> 24 & 0xff);
+				objectFile().write(locationCounter >> 16 & 0xff);
+				objectFile().write(locationCounter >> 8 & 0xff);
+				objectFile().write(locationCounter & 0xff);
 			}
 			// A label defined twice appears twice here, each time with the address from its last
 			// definition, since the map keeps only the latest value.
@@ -129,11 +129,11 @@ public class CodeGeneration {
 				}
 				objectFile().write(0);
 				// An undefined name yields -1 and is written as four 0xff bytes.
-				int temp = ParseInformation.labelDefinition(ParseInformation.symbolicAddressNames().get(k));
-				objectFile().write(temp >> 24 & 0xff);
-				objectFile().write(temp >> 16 & 0xff);
-				objectFile().write(temp >> 8 & 0xff);
-				objectFile().write(temp & 0xff);
+				int labelAddress = ParseInformation.labelDefinition(ParseInformation.symbolicAddressNames().get(k));
+				objectFile().write(labelAddress >> 24 & 0xff);
+				objectFile().write(labelAddress >> 16 & 0xff);
+				objectFile().write(labelAddress >> 8 & 0xff);
+				objectFile().write(labelAddress & 0xff);
 			}
 			for (int n = 0; n < ParseInformation.byteContentMap().size(); n++) {
 				objectFile().write(ParseInformation.byteContentMap().get(n));
